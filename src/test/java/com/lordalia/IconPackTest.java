@@ -15,7 +15,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,23 +43,22 @@ public class IconPackTest {
   @Test
   public void appfilterNamesTheFallbackLayersAndMapsAppsToExistingDrawables() throws Exception {
     List<String> fallback = new ArrayList<>();
-    int items = 0;
+    Map<String, String> mapped = new HashMap<>();
     XmlResourceParser parser = res.getXml(R.xml.appfilter);
     for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
       if (event != XmlPullParser.START_TAG || parser.getName().equals("resources")) continue;
       if (parser.getName().equals("item")) {
-        items++;
-        assertTrue(parser.getAttributeValue(null, "component").matches("ComponentInfo\\{[\\w.]+/[\\w.$]+\\}"));
-        assertNotEquals(0, drawable(parser.getAttributeValue(null, "drawable")));
-        if (parser.getAttributeValue(null, "component").equals("ComponentInfo{com.whatsapp/com.whatsapp.Main}")) {
-          assertEquals(R.drawable.whatsapp, drawable(parser.getAttributeValue(null, "drawable")));
-        }
+        mapped.put(parser.getAttributeValue(null, "component"), parser.getAttributeValue(null, "drawable"));
       } else {
         fallback.add(parser.getName() + "=" + parser.getAttributeValue(null, "img1"));
       }
     }
     assertEquals(Arrays.asList("iconback=iconback", "iconmask=iconmask", "iconupon=iconupon"), fallback);
-    assertTrue(items > 0);
+    assertEquals("whatsapp", mapped.get("ComponentInfo{com.whatsapp/com.whatsapp.Main}"));
+    for (Map.Entry<String, String> item : mapped.entrySet()) {
+      assertTrue(item.getKey(), item.getKey().matches("ComponentInfo\\{[\\w.]+/[\\w.$]+\\}"));
+      assertNotEquals(item.getValue(), 0, drawable(item.getValue()));
+    }
   }
 
   @Test
